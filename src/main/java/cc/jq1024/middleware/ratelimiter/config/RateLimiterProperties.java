@@ -5,7 +5,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 /**
  * 动态配置属性
  */
-@ConfigurationProperties(prefix = "jq1024.cc.rate.limiter", ignoreInvalidFields = true)
+@ConfigurationProperties(prefix = "jq1024.cc.rate.limiter")
 public class RateLimiterProperties {
 
     /**
