@@ -89,7 +89,7 @@ public class RateLimiterAop {
             redissonService.setValue(perSecondsCacheKey, 1, 1L, TimeUnit.MINUTES);
             return joinPoint.proceed();
         }
-        if (permitsPerSecond <= rateLimiter.permitsPerMinute()) {
+        if (permitsPerSecond < rateLimiter.permitsPerMinute()) {
             // 放行
             redissonService.incr(perSecondsCacheKey);
             return joinPoint.proceed();

@@ -12,6 +12,7 @@ import cc.jq1024.middleware.ratelimiter.domain.service.impl.DccService;
 import com.alibaba.fastjson2.JSON;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -236,7 +237,7 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
 
             try {
                 if (null == zookeeperClient.checkExists().forPath(keyPath)) {
-                    zookeeperClient.create().creatingParentsIfNeeded().forPath(keyPath);
+                    zookeeperClient.create().creatingParentsIfNeeded().forPath(keyPath, defaultValue.getBytes(StandardCharsets.UTF_8));
                     field.setAccessible(true);
                     field.set(targetObjectBean, defaultValue);
                     field.setAccessible(false);
