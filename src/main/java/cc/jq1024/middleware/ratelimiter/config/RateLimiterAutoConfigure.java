@@ -189,6 +189,16 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
     }
 
     /**
+     * 限流属性获取器-全部放行（解析为 all）
+     *
+     * @return IPropertyLoader Bean
+     */
+    @Bean("all")
+    public IPropertyLoader allPropertyLoader() {
+        return (key, fieldName, args) -> DefaultPropertyLoaderFactory.PropertyLoaderType.ALL.getValue();
+    }
+
+    /**
      * 限流属性获取-Bean工厂类（加载器）
      *
      * @param propertyLoaderMap : Map<String, IPropertyLoader> 所有限流属性获取器
