@@ -1,5 +1,6 @@
 package cc.jq1024.middleware.ratelimiter.test;
 
+import cc.jq1024.middleware.ratelimiter.annotations.DCCValue;
 import cc.jq1024.middleware.ratelimiter.annotations.DoRateLimiter;
 import cc.jq1024.middleware.ratelimiter.domain.service.facotry.DefaultPropertyLoaderFactory.PropertyLoaderType;
 
@@ -10,6 +11,13 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class LimitedService {
+
+    @DCCValue
+    private String greeting;
+
+    public String greeting() {
+        return greeting;
+    }
 
     @DoRateLimiter(permitsPerMinute = 2)
     public Result byParam(Request request) {
