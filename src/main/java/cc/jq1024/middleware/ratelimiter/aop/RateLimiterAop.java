@@ -89,9 +89,8 @@ public class RateLimiterAop {
             redissonService.setValue(perSecondsCacheKey, 1, 1L, TimeUnit.MINUTES);
             return joinPoint.proceed();
         }
-        if (permitsPerSecond < rateLimiter.permitsPerMinute()) {
+        if (permitsPerSecond < rateLimiter.permitsPerMinute() && redissonService.incr(perSecondsCacheKey) <= rateLimiter.permitsPerMinute()) {
             // 放行
-            redissonService.incr(perSecondsCacheKey);
             return joinPoint.proceed();
         }
 

@@ -72,11 +72,10 @@ public class DccService implements IDccService {
 
     public void setPlus(String keyPath, String value) throws Exception {
         log.info("set keyPath: {}", keyPath);
-        // Check-then-create is not atomic; a concurrent create between these calls makes create
-        // throw.
+        // Created holding the value; a node created meanwhile by another writer is written instead.
         if (null == this.zookeeperClient.checkExists().forPath(keyPath)) {
             // Creates missing parents, so a first write under a new class needs no setup.
-            this.zookeeperClient.create().creatingParentsIfNeeded().forPath(keyPath);
+            this.zookeeperClient.create().orSetData().creatingParentsIfNeeded().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
         }
         // Values are stored as UTF-8 bytes; readers must decode the same way.
         this.zookeeperClient.setData().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
