@@ -76,9 +76,10 @@ public class DccService implements IDccService {
         if (null == this.zookeeperClient.checkExists().forPath(keyPath)) {
             // Creates missing parents, so a first write under a new class needs no setup.
             this.zookeeperClient.create().orSetData().creatingParentsIfNeeded().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
+        } else {
+            // Values are stored as UTF-8 bytes; readers must decode the same way.
+            this.zookeeperClient.setData().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
         }
-        // Values are stored as UTF-8 bytes; readers must decode the same way.
-        this.zookeeperClient.setData().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
