@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -84,7 +83,7 @@ public class RateLimiterAop {
         }
 
         // 访问次数判断
-        Integer permitsPerSecond = (Integer) redissonService.getValue(perSecondsCacheKey);
+        Integer permitsPerSecond = redissonService.getValue(perSecondsCacheKey);
         if (null == permitsPerSecond) {
             redissonService.setValue(perSecondsCacheKey, 1, 1L, TimeUnit.MINUTES);
             return joinPoint.proceed();
@@ -108,8 +107,7 @@ public class RateLimiterAop {
      * @throws NoSuchMethodException 异常信息
      */
     private Method getMethod(JoinPoint jp) throws NoSuchMethodException {
-        Signature sig = jp.getSignature();
-        MethodSignature methodSignature = (MethodSignature) sig;
+        MethodSignature methodSignature = (MethodSignature) jp.getSignature();
         return jp.getTarget().getClass().getMethod(methodSignature.getName(), methodSignature.getParameterTypes());
     }
 

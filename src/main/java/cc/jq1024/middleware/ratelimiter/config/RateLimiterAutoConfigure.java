@@ -74,8 +74,7 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
 
                     try {
                         Class<?> objectBeanClass = newObjectBean.getClass();
-                        boolean aopProxy = AopUtils.isAopProxy(newObjectBean);
-                        if (aopProxy) objectBeanClass = AopUtils.getTargetClass(newObjectBean);
+                        if (AopUtils.isAopProxy(newObjectBean)) objectBeanClass = AopUtils.getTargetClass(newObjectBean);
 
                         String filedName = dccNewValuePath.substring(dccNewValuePath.lastIndexOf("/") + 1);
                         Field declaredField = objectBeanClass.getDeclaredField(filedName);
@@ -103,8 +102,7 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
 
                     try {
                         Class<?> objectBeanClass = oldObjectBean.getClass();
-                        boolean aopProxy = AopUtils.isAopProxy(oldObjectBean);
-                        if (aopProxy) objectBeanClass = AopUtils.getTargetClass(oldObjectBean);
+                        if (AopUtils.isAopProxy(oldObjectBean)) objectBeanClass = AopUtils.getTargetClass(oldObjectBean);
 
                         String filedName = valuePath.substring(valuePath.lastIndexOf("/") + 1);
                         Field declaredField = objectBeanClass.getDeclaredField(filedName);
@@ -239,8 +237,7 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
 
             DCCValue dccValue = field.getAnnotation(DCCValue.class);
             String key = field.getName();
-            RateLimiterDccType value = dccValue.value();
-            String defaultValue = value.getValue();
+            String defaultValue = dccValue.value().getValue();
 
             String keyPath = properties.getBasePath().concat("/")
                     .concat(targetBeanClass.getName()).concat("/").concat(key);
