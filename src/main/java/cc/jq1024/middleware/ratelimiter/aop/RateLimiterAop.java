@@ -83,12 +83,12 @@ public class RateLimiterAop {
         }
 
         // 访问次数判断
-        Integer permitsPerSecond = redissonService.getValue(perSecondsCacheKey);
-        if (null == permitsPerSecond) {
+        Integer permitsThisMinute = redissonService.getValue(perSecondsCacheKey);
+        if (null == permitsThisMinute) {
             redissonService.setValue(perSecondsCacheKey, 1, 1L, TimeUnit.MINUTES);
             return joinPoint.proceed();
         }
-        if (permitsPerSecond < rateLimiter.permitsPerMinute() && redissonService.incr(perSecondsCacheKey) <= rateLimiter.permitsPerMinute()) {
+        if (permitsThisMinute < rateLimiter.permitsPerMinute() && redissonService.incr(perSecondsCacheKey) <= rateLimiter.permitsPerMinute()) {
             // 放行
             return joinPoint.proceed();
         }

@@ -76,13 +76,13 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
                         Class<?> objectBeanClass = newObjectBean.getClass();
                         if (AopUtils.isAopProxy(newObjectBean)) objectBeanClass = AopUtils.getTargetClass(newObjectBean);
 
-                        String filedName = dccNewValuePath.substring(dccNewValuePath.lastIndexOf("/") + 1);
-                        Field declaredField = objectBeanClass.getDeclaredField(filedName);
+                        String fieldName = dccNewValuePath.substring(dccNewValuePath.lastIndexOf("/") + 1);
+                        Field declaredField = objectBeanClass.getDeclaredField(fieldName);
                         declaredField.setAccessible(true);
                         declaredField.set(newObjectBean, new String(newData.getData()));
                         declaredField.setAccessible(false);
                         String className = newObjectBean.getClass().getSimpleName();
-                        log.info("update {} filed {} 【oldData:{} -> newData:{}】 success!", className, filedName, new String(oldData.getData()), new String(newData.getData()));
+                        log.info("update {} filed {} 【oldData:{} -> newData:{}】 success!", className, fieldName, new String(oldData.getData()), new String(newData.getData()));
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -104,15 +104,15 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
                         Class<?> objectBeanClass = oldObjectBean.getClass();
                         if (AopUtils.isAopProxy(oldObjectBean)) objectBeanClass = AopUtils.getTargetClass(oldObjectBean);
 
-                        String filedName = valuePath.substring(valuePath.lastIndexOf("/") + 1);
-                        Field declaredField = objectBeanClass.getDeclaredField(filedName);
+                        String fieldName = valuePath.substring(valuePath.lastIndexOf("/") + 1);
+                        Field declaredField = objectBeanClass.getDeclaredField(fieldName);
                         String newFieldValue = new String(newData.getData());
                         declaredField.setAccessible(true);
                         declaredField.set(oldObjectBean, newFieldValue);
 
                         String className = oldObjectBean.getClass().getSimpleName();
                         declaredField.setAccessible(false);
-                        log.info("create {} filed {} 【data:{}】 success!", className, filedName, newFieldValue);
+                        log.info("create {} filed {} 【data:{}】 success!", className, fieldName, newFieldValue);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
