@@ -70,7 +70,7 @@ public class RateLimiterAop {
         IPropertyLoader propertyLoader = propertyLoaderFactory.getPropertyLoaderMap().get(propertyLoaderType);
         String propertyValue = propertyLoader.PropertyLoader(rateLimiter.paramKey(),
                 rateLimiter.tokenKey(), joinPoint.getArgs());
-        if ("all".equals(propertyValue)) return joinPoint.proceed(); // 解析为 all 则不走限流 并放行
+        if (DefaultPropertyLoaderFactory.PropertyLoaderType.ALL.getValue().equals(propertyValue)) return joinPoint.proceed(); // 解析为 all 则不走限流 并放行
 
         String blacklistCacheKey = properties.getBasePrefix() + RateLimiterRedisKey.BLACK_LIST.getKey() + propertyValue;
         String perSecondsCacheKey = properties.getBasePrefix() + RateLimiterRedisKey.PER_SECONDS.getKey() + propertyValue;

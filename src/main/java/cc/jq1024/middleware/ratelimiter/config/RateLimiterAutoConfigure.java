@@ -251,7 +251,7 @@ public class RateLimiterAutoConfigure implements BeanPostProcessor {
                     log.info("DCC 节点监听 创建节点 beanName:{} fieldName:{} value:{} keyPath:{}", beanName, field.getName(), defaultValue, keyPath);
                 } else {
                     byte[] data = zookeeperClient.getData().forPath(keyPath);
-                    String configValue = "close";
+                    String configValue = RateLimiterDccType.CLOSE.getValue();
                     if (null != data && data.length > 0) {
                         configValue = new String(data);
                     }
