@@ -72,14 +72,10 @@ public class DccService implements IDccService {
 
     public void setPlus(String keyPath, String value) throws Exception {
         log.info("set keyPath: {}", keyPath);
-        // Created holding the value; a node created meanwhile by another writer is written instead.
-        if (null == this.zookeeperClient.checkExists().forPath(keyPath)) {
-            // Creates missing parents, so a first write under a new class needs no setup.
-            this.zookeeperClient.create().orSetData().creatingParentsIfNeeded().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
-        } else {
-            // Values are stored as UTF-8 bytes; readers must decode the same way.
-            this.zookeeperClient.setData().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
-        }
+        // Creates the node holding the value, with missing parents, so a first write under a new class
+        // needs no setup; where the node exists, writes the value. Values are stored as UTF-8 bytes;
+        // readers must decode the same way.
+        this.zookeeperClient.create().orSetData().creatingParentsIfNeeded().forPath(keyPath, value.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
